@@ -10,7 +10,9 @@ import java.util.TimerTask;
 
 public class VolumeChangedReceiver extends BroadcastReceiver {
     public static int DEFAULT_VOLUME = 2;
-    public static boolean _isRunning = false;
+    public static volatile boolean _isRunning = false;
+    private static final Timer _banTimer = new Timer(true);
+    private static TimerTask _banTask;
     @Override
     public void onReceive(Context context, Intent intent) {
         if(intent.getAction().equals("android.media.VOLUME_CHANGED_ACTION")
@@ -36,15 +38,18 @@ public class VolumeChangedReceiver extends BroadcastReceiver {
     }
 
     // Ignores volume decreases for a while after a change has been handled
-    public static void banAction() {
+    public static synchronized void banAction() {
         _isRunning = true;
         int in13seconds = 13000;
-        // Each call starts its own Timer, and each clears the flag 13000 ms after it was set.
-        new Timer().schedule(new TimerTask() {
+        // One shared Timer; a new ban cancels the pending one, so the flag clears 13000 ms after the last change.
+        if(_banTask != null)
+            _banTask.cancel();
+        _banTask = new TimerTask() {
             @Override
             public void run() {
                 _isRunning = false;
             }
-        }, in13seconds);
+        };
+        _banTimer.schedule(_banTask, in13seconds);
     }
 }
