@@ -22,7 +22,7 @@ public class AudioAlarmBroadcast extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		_am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-		_settings = context.getSharedPreferences("settings", 0);
+		_settings = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
 		
 		//set default sound
 		if(_settings.getBoolean("autoVolume", false) == true){

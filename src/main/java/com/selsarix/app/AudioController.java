@@ -29,7 +29,7 @@ public class AudioController {
 		_audio = (AudioManager) context
 				.getSystemService(Context.AUDIO_SERVICE);
 		_context = context;
-		_settings = context.getSharedPreferences("settings", 0);
+		_settings = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
 	}
 
 	public AudioManager getAudio() {

@@ -127,7 +127,7 @@ public class Main extends Activity implements IClick {
 	
 	private void initSettings() {
 		//init settings
-		_settings = getSharedPreferences("settings", 0);
+		_settings = getSharedPreferences("settings", Context.MODE_PRIVATE);
 		_editor = _settings.edit();
 		
 		_settingNotification = _settings.getBoolean("notification", true);

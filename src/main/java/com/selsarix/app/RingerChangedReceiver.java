@@ -26,7 +26,7 @@ public class RingerChangedReceiver extends BroadcastReceiver {
 					AudioManager.RINGER_MODE_NORMAL);
 			
 			//получаем настройки приложения
-			SharedPreferences _settings = context.getSharedPreferences("settings", 0);
+			SharedPreferences _settings = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
 			int prev_ringer_mode = _settings.getInt("prev_ringer_mode", AudioManager.RINGER_MODE_NORMAL);
 			
 			Log.d("RINGER MODE", String.valueOf(prev_ringer_mode));

@@ -3,6 +3,7 @@ package com.selsarix.app;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.util.Timer;
@@ -16,7 +17,7 @@ public class VolumeChangedReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         if(intent.getAction().equals("android.media.VOLUME_CHANGED_ACTION")
-                && intent.getIntExtra("android.media.EXTRA_VOLUME_STREAM_TYPE", 0) == 2) {
+                && intent.getIntExtra("android.media.EXTRA_VOLUME_STREAM_TYPE", 0) == AudioManager.STREAM_RING) {
             int prevVol = intent.getIntExtra("android.media.EXTRA_PREV_VOLUME_STREAM_VALUE", 0);
             final int newVol = intent.getIntExtra("android.media.EXTRA_VOLUME_STREAM_VALUE", 0);
             // Parsed as (running and not an increase) or zero: zero is always dropped, while a

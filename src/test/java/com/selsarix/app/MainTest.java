@@ -33,7 +33,7 @@ import java.util.Calendar;
 @RunWith(RobolectricTestRunner.class)
 public class MainTest {
 	private final Application app = RuntimeEnvironment.getApplication();
-	private final SharedPreferences saved = app.getSharedPreferences("settings", 0);
+	private final SharedPreferences saved = app.getSharedPreferences("settings", Context.MODE_PRIVATE);
 
 	private static Main open() {
 		return Robolectric.buildActivity(Main.class).setup().get();
