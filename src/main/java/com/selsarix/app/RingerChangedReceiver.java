@@ -18,7 +18,6 @@ import android.util.Log;
 public class RingerChangedReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		intent.getExtras();
 		if (intent.getAction().equals(
 				android.media.AudioManager.RINGER_MODE_CHANGED_ACTION)) {
 			int ringerMode = intent.getIntExtra(
