@@ -36,8 +36,8 @@ public class AudioController {
 		return _audio;
 	}
 
-	public void setMinutesFromSeekBar(int minutes) {
-		this._minutes = getValueFromSeekBar(minutes);
+	public void setMinutesFromSeekBar(int progress) {
+		this._minutes = getValueFromSeekBar(progress);
 	}
 
 	public int getMinutes() {
