@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
 
-/** Jobs 1, 2, 5, 6, 7 and 8: the settings screen. */
+/** The settings screen: duration, saved settings, share, rate and back. */
 @RunWith(RobolectricTestRunner.class)
 public class MainTest {
 	private final Application app = RuntimeEnvironment.getApplication();

@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 13: the pop-up, started as RingerChangedReceiver starts it. */
+/** The pop-up, started as RingerChangedReceiver starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class PopUpTest {
 	private static AudioActivity open() {

@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 10, 11 and 12: the system's ringer and volume broadcasts, through the manifest. */
+/** The system's ringer and volume broadcasts, through the manifest. */
 @RunWith(RobolectricTestRunner.class)
 public class ReceiversTest {
 	private final Application app = RuntimeEnvironment.getApplication();

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Jobs 3, 4 and 9: the timer started and stopped on the settings screen, and the alarm. */
+/** The timer started and stopped on the settings screen, and the alarm. */
 @RunWith(RobolectricTestRunner.class)
 public class TimerTest {
 	private final Application app = RuntimeEnvironment.getApplication();
